@@ -136,11 +136,11 @@ public class BeHerePanViewer extends Applet implements Runnable
 
 		int sizeX = viewX+viewWidth;
 		int sizeY = viewY+viewHeight;
-		hotspot = new Rectangle(sizeX-(15)-4,sizeY-(19)-4,sizeX-4,sizeY-4);
+		hotspot = new Rectangle(sizeX-(15)-4,sizeY-(19)-4,15,19);
 		displayImage = idleImage;
-		// Spin is measured from this point. For example, viewX 0 and viewWidth 400 give 200.
-		centerX = sizeX>>1;
-		centerY = sizeY>>1;
+		// Spin is measured from this point. For example, viewX 40 and viewWidth 400 give 240.
+		centerX = viewX+(viewWidth>>1);
+		centerY = viewY+(viewHeight>>1);
 	}
 
 //------------------------------------------------------------------------------------------
@@ -422,6 +422,7 @@ public class BeHerePanViewer extends Applet implements Runnable
 		}
 		else paint(g);
 		
+		boolean loaded = false;	// a frame has been rendered from the loaded pan image
 		// stop() sets thread to null, which ends this loop.
 		while (Thread.currentThread() == thread)
 		{
@@ -439,10 +440,11 @@ public class BeHerePanViewer extends Applet implements Runnable
 				}
 				else
 				{
-					// no motion controls, keep drawing frames until the pan image has loaded
-					if (!panner.ready)
+					// no motion controls, keep drawing frames until one shows the loaded pan image
+					if (!loaded)
 					{
-						// Keeps re-rendering so the view updates until the pan image has loaded.
+						// ready is read before rendering, so the last frame has all the pixels.
+						loaded = panner.ready;
 						panner.renderFrame();
 						repaintPending = true;
 					}
