@@ -143,6 +143,9 @@ public class BeHerePanViewerTest
 	/** Columns the view turned from before to after, the short way round. */
 	static int turn(int before, int after) { return Math.floorMod(col(after) - col(before) + W / 2, W) - W / 2; }
 
+	/** Half the view's width in pan image columns. */
+	static int halfSpan(BeHerePanViewer a) { return turn(at(a, 0, CY), at(a, CX, CY)); }
+
 	/** Waits for the view's centre pixel to change and returns the first change seen. */
 	static int[] change(BeHerePanViewer a, int x, int y) throws Exception
 	{
@@ -266,11 +269,10 @@ public class BeHerePanViewerTest
 		a.mouseEnter(null, CX, CY);
 		for (char k : "+aA-zZ".toCharArray())
 		{
-			// half the view's width in pan image columns
-			int span = turn(at(a, 0, CY), at(a, CX, CY));
+			int span = halfSpan(a);
 			a.keyDown(key(k), k);
-			waitFor("key " + k + " zooms", () -> turn(at(a, 0, CY), at(a, CX, CY)) != span);
-			assertEquals("zoom in with " + k, "+aA".indexOf(k) >= 0, turn(at(a, 0, CY), at(a, CX, CY)) < span);
+			waitFor("key " + k + " zooms", () -> halfSpan(a) != span);
+			assertEquals("zoom in with " + k, "+aA".indexOf(k) >= 0, halfSpan(a) < span);
 			assertStill(a);
 		}
 		waitFor("the view fits the elevation range", () -> {
@@ -284,8 +286,7 @@ public class BeHerePanViewerTest
 
 	@Test public void autoSpinTurnsTheViewUntilThePointerLeaves() throws Exception
 	{
-		BeHerePanViewer a = start("autoSpin", "1");
-		waitFor("the pan image loads", () -> shows(a, 0, 0, 320, 256));
+		BeHerePanViewer a = loaded(start("autoSpin", "1"));
 		assertTrue(change(a, CX, CY)[0] > 0);
 		a.mouseExit(null, 500, 500);
 		assertStill(a);
