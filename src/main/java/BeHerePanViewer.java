@@ -148,13 +148,13 @@ public class BeHerePanViewer extends Applet implements Runnable
 	{
 		if(tracker != null)
 		{
-			// Blocks until the background and logo have loaded, so their sizes and pixels are
-			// usable below.
+			// Blocks until the background and logo have loaded or failed, so their sizes and pixels
+			// are usable below. A background that failed to load is left out.
 			try{tracker.waitForAll();} catch(InterruptedException e){}
 			
 			if(logoImage != null) logoState = verifyLogo(logoImage);
 			
-			if(backgroundImage != null)
+			if(backgroundImage != null && !tracker.isErrorID(0))
 			{
 				// The background is copied once into an offscreen buffer. Each frame is then drawn
 				// onto it at viewX, viewY, and the whole buffer is shown.
@@ -541,6 +541,6 @@ public class BeHerePanViewer extends Applet implements Runnable
 			if (tg != g)
 				g.drawImage(offscreenImage,0,0,null);
 		}
-		else drawFrame(g);
+		else if(panner != null) drawFrame(g);
 	}
 }

@@ -62,6 +62,12 @@ public class BeHerePanViewerTest
 	/** Starts the applet at 400x320 on a shown Frame; params are name, value pairs over the defaults. */
 	BeHerePanViewer start(String... params) throws Exception
 	{
+		init(params).start();
+		return applet;
+	}
+
+	BeHerePanViewer init(String... params) throws Exception
+	{
 		stop();
 		Map<String, String> map = new HashMap<>(Map.of("panImage", "pan.png", "PanImageWidth", "" + W,
 			"PanImageHeight", "" + H, "viewWidth", "320", "viewHeight", "256"));
@@ -90,7 +96,6 @@ public class BeHerePanViewerTest
 		// applet renders can leave a torn frame on the screen
 		robot.waitForIdle();
 		applet.init();
-		applet.start();
 		return applet;
 	}
 
@@ -294,7 +299,10 @@ public class BeHerePanViewerTest
 
 	@Test public void backgroundFillsTheAppletAndTheViewIsDrawnAtItsOffset() throws Exception
 	{
-		BeHerePanViewer a = start("backgroundImage", "bg.png", "viewX", "40", "viewY", "32");
+		BeHerePanViewer a = init("backgroundImage", "bg.png", "viewX", "40", "viewY", "32");
+		// a paint can come while start() waits for the background
+		a.paint(new BufferedImage(400, 320, BufferedImage.TYPE_INT_RGB).getGraphics());
+		a.start();
 		waitFor("the view at 40,32", () -> shows(a, 40, 32, 320, 256));
 		assertEquals(0xC00000, at(a, 39, 100));
 		assertEquals(0xC00000, at(a, 395, 315));
@@ -303,6 +311,8 @@ public class BeHerePanViewerTest
 		a.mouseEnter(null, 200, 160);
 		a.mouseMove(null, 200, 160);
 		assertStill(a);
+		// a background that fails to load is left out
+		loaded(start("backgroundImage", "missing.png"));
 	}
 
 	@Test public void logoWithoutAValidKeyIsDroppedAtOnce() throws Exception
