@@ -527,13 +527,13 @@ public class BeHerePanViewer extends Applet implements Runnable
 
 			tg.setColor(Color.white);
 			tg.fillRect(viewX,viewY,viewWidth,viewHeight);
-			tg.drawImage(logoImage,(viewX+viewWidth-logoImage.getWidth(null))>>1,(viewY+viewHeight-logoImage.getHeight(null))>>1,null);
+			tg.drawImage(logoImage,viewX+((viewWidth-logoImage.getWidth(null))>>1),viewY+((viewHeight-logoImage.getHeight(null))>>1),null);
 
 			Font font = new Font("Helvetica",Font.ITALIC,12);
 			FontMetrics fontMet = tg.getFontMetrics(font);
 			tg.setColor(Color.black);
 			tg.setFont(font);
-			tg.drawString("Loading PanImage\u2122...",(viewX+viewWidth-fontMet.stringWidth("Loading PanImage\u2122..."))>>1,viewY+viewHeight-(fontMet.getHeight()<<1));
+			tg.drawString("Loading PanImage\u2122...",viewX+((viewWidth-fontMet.stringWidth("Loading PanImage\u2122..."))>>1),viewY+viewHeight-(fontMet.getHeight()<<1));
 
 			if (logoStartTime == 0)
 				logoStartTime = System.currentTimeMillis();

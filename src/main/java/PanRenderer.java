@@ -258,7 +258,7 @@ class PanRenderer implements Runnable
   
     	// Keeps yaw from 0 up to, but not including, 360.
     	if (yaw >= 360)
-			yaw = 0;
+			yaw -= 360;
 		else if (yaw < 0)
 			yaw += 360;
 	
