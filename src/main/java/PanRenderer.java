@@ -288,16 +288,6 @@ class PanRenderer implements Runnable
 	//------------------------------------------------------------------------------------------------
 	void renderFrame()                       
 	{  
-        // Flushing makes the image rebuild from outPixels on its next draw.
-        if (reuseFrame)
-            frame.flush();
-		else
-		{
-			frame = null; 				// Ditch the garbage
-            System.gc();				// Clean up now
-			frame = viewer.createImage(pixelSource); // get new frame
-		}
-		
 		int charOffsetGrid = 0;
 		int charOffsetGridNext = (tilesX+1);
 		int outEndOffset = 0;
@@ -390,6 +380,17 @@ class PanRenderer implements Runnable
 			// Moves down 32 output rows to the next row of tiles.
 			outEndOffset += viewWidth << 5;
 		}	
+
+        // Flushing once outPixels is written makes the image rebuild from the whole frame on its
+        // next draw, even if it was drawn while the loop above wrote it.
+        if (reuseFrame)
+            frame.flush();
+		else
+		{
+			frame = null; 				// Ditch the garbage
+            System.gc();				// Clean up now
+			frame = viewer.createImage(pixelSource); // get new frame
+		}
 	}
 
 //------------------------------------------------------------------------------------------------
