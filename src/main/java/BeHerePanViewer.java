@@ -126,17 +126,15 @@ public class BeHerePanViewer extends Applet implements Runnable
 			0,0,0,0,0,0,0,0,0,0,0,0,0,0,0
 		};
 
-		byte colorTable[][] = {{(byte)255,(byte)-50,0},{(byte)255,57,82},{(byte)255,57,107}};
+		byte colorTable[][] = {{(byte)255,(byte)206,0},{(byte)255,57,82},{(byte)255,57,107}};
 		// Index 0 is transparent in the hover version and opaque in the idle one. Both use the
 		// same bitmap.
-		IndexColorModel model = new IndexColorModel(2,3,colorTable[0],colorTable[1],colorTable[2],0);
-		hoverImage = createImage(new MemoryImageSource(15,19,model,cornerBitmap,0,15));
-		IndexColorModel n2dModel = new IndexColorModel(2,3,colorTable[0],colorTable[1],colorTable[2]);
-		idleImage = createImage(new MemoryImageSource(15,19,n2dModel,cornerBitmap,0,15));
+		IndexColorModel hoverModel = new IndexColorModel(2,3,colorTable[0],colorTable[1],colorTable[2],0);
+		hoverImage = createImage(new MemoryImageSource(15,19,hoverModel,cornerBitmap,0,15));
+		IndexColorModel idleModel = new IndexColorModel(2,3,colorTable[0],colorTable[1],colorTable[2]);
+		idleImage = createImage(new MemoryImageSource(15,19,idleModel,cornerBitmap,0,15));
 
-		int sizeX = viewX+viewWidth;
-		int sizeY = viewY+viewHeight;
-		hotspot = new Rectangle(sizeX-(15)-4,sizeY-(19)-4,15,19);
+		hotspot = new Rectangle(viewX+viewWidth-15-4,viewY+viewHeight-19-4,15,19);
 		displayImage = idleImage;
 		// Spin is measured from this point. For example, viewX 40 and viewWidth 400 give 240.
 		centerX = viewX+(viewWidth>>1);
