@@ -125,12 +125,12 @@ class PanRenderer implements Runnable
 		// give row 153, stored as 39168.
 		horizonOffset = (int)(imageHeight * percentageY)<<8;
 		rowOffsets = new int[imageHeight];
-		int n2 = 0;
+		int rowStart = 0;
 		for( int i = 0; i < imageHeight; i++ )
 		{
 			// Holds the start index of each row, so a lookup needs no multiply.
-			rowOffsets[i] = n2;
-			n2 += imageWidth;
+			rowOffsets[i] = rowStart;
+			rowStart += imageWidth;
 		}
 		// For example, an image 256 rows high starts at zoom 2, before initialView scales it.
 		zoom = 512.0f / imageHeight;
@@ -163,8 +163,7 @@ class PanRenderer implements Runnable
 			zoom = minZoom;
         
 // Extract the raster data to a pixel buffer on a separate thread
-		Thread gullet = new Thread(this);
-		gullet.start();
+		new Thread(this).start();
 	}
 	
 	//------------------------------------------------------------------------------------------------
@@ -288,24 +287,24 @@ class PanRenderer implements Runnable
 	//------------------------------------------------------------------------------------------------
 	void renderFrame()                       
 	{  
-		int charOffsetGrid = 0;
-		int charOffsetGridNext = (tilesX+1);
-		int outEndOffset = 0;
+		int gridIndex = 0;
+		int gridIndexBelow = tilesX+1;
+		int outTileRowOffset = 0;
 
 		for( int tileY=tilesY; tileY != 0; tileY-- )
 		{
-			int outOffset = outEndOffset;
+			int outOffset = outTileRowOffset;
 			for( int tileX=tilesX; tileX != 0 ; tileX-- )
 			{
-				int tmpSrc = outOffset;
-				int TL_X = gridX[charOffsetGrid];
-				int TR_X = gridX[charOffsetGrid+1];
-				int BL_X = gridX[charOffsetGridNext];
-				int BR_X = gridX[charOffsetGridNext+1];
-				int TL_Y = gridY[charOffsetGrid];
-				int TR_Y = gridY[charOffsetGrid+1];
-				int BL_Y = gridY[charOffsetGridNext];
-				int BR_Y = gridY[charOffsetGridNext+1];
+				int outRowOffset = outOffset;
+				int TL_X = gridX[gridIndex];
+				int TR_X = gridX[gridIndex+1];
+				int BL_X = gridX[gridIndexBelow];
+				int BR_X = gridX[gridIndexBelow+1];
+				int TL_Y = gridY[gridIndex];
+				int TR_Y = gridY[gridIndex+1];
+				int BL_Y = gridY[gridIndexBelow];
+				int BR_Y = gridY[gridIndexBelow+1];
 				
 				// Per-row steps down the left and right tile edges, over the 32 rows of a tile.
 				int dyV1 = (BL_Y - TL_Y) >> 5;
@@ -317,23 +316,23 @@ class PanRenderer implements Runnable
 				// not checked because move() keeps pitch inside the elevation range.
 				if (BR_X < wrapX && TL_X >= 0 && BL_X < wrapX && TR_X >= 0 && TR_X < wrapX && BL_X >= 0 && TL_X < wrapX && BR_X >= 0)
 				{
-					for( int tmp=32; tmp!=0; tmp--)
+					for( int rowsLeft=32; rowsLeft!=0; rowsLeft--)
 					{
 						// Per-pixel step across the 16 columns of one tile row.
 						int dyH = (TR_Y - TL_Y) >> 4;
 						int dxH = (TR_X - TL_X) >> 4;
 						int u = TL_X;
 						int v = TL_Y;
-						int tmpDest = tmpSrc;
+						int outIndex = outRowOffset;
 				
-						for ( int tmp2=16; tmp2!=0; tmp2--)
+						for ( int columnsLeft=16; columnsLeft!=0; columnsLeft--)
 						{
 							int source = rowOffsets[v >> 8] + (u >> 8);
-							outPixels[tmpDest++] = pixels[source];
+							outPixels[outIndex++] = pixels[source];
 							u +=dxH;
 							v +=dyH;
 						}
-						tmpSrc += viewWidth;
+						outRowOffset += viewWidth;
 						TL_X += dxV1;
 						TL_Y += dyV1;
 						TR_X += dxV2;
@@ -342,15 +341,15 @@ class PanRenderer implements Runnable
 				}
 				else
 				{
-					for( int tmp=32; tmp!=0; tmp--)
+					for( int rowsLeft=32; rowsLeft!=0; rowsLeft--)
 					{
 						int dyH = (TR_Y - TL_Y) >> 4;
 						int dxH = (TR_X - TL_X) >> 4;
 						int u = TL_X;
 						int v = TL_Y;
-						int tmpDest = tmpSrc;
+						int outIndex = outRowOffset;
 		
-						for ( int tmp2=16; tmp2!=0; tmp2--)
+						for ( int columnsLeft=16; columnsLeft!=0; columnsLeft--)
 						{
 							int source;
 							// wrap horizontally around the panorama
@@ -359,26 +358,26 @@ class PanRenderer implements Runnable
 							else if (u < 0)
 								u += wrapX;
 							source = rowOffsets[v >> 8] + (u >> 8);
-							outPixels[tmpDest++] = pixels[source];
+							outPixels[outIndex++] = pixels[source];
 							u +=dxH;
 							v +=dyH;
 						}
-						tmpSrc += viewWidth;
+						outRowOffset += viewWidth;
 						TL_X += dxV1;
 						TL_Y += dyV1;
 						TR_X += dxV2;
 						TR_Y += dyV2;
 					}
 				}
-				charOffsetGrid++;
-				charOffsetGridNext++;
-				outOffset += 0x10;
+				gridIndex++;
+				gridIndexBelow++;
+				outOffset += 16;
 			}
 			// Skips the extra grid point at the end of each row, since a row has tilesX+1 points.
-			charOffsetGrid++;
-			charOffsetGridNext++;
+			gridIndex++;
+			gridIndexBelow++;
 			// Moves down 32 output rows to the next row of tiles.
-			outEndOffset += viewWidth << 5;
+			outTileRowOffset += viewWidth << 5;
 		}	
 
         // Flushing once outPixels is written makes the image rebuild from the whole frame on its
